@@ -1,0 +1,32 @@
+package com.lanritix.superheronew;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Both outcomes restore the accent colour and re-enable the button; only success reloads the
+ * latest reviews so the new one appears.
+ */
+class ReviewSubmitCallback implements Review.ReviewSubmitListener {
+    final ReviewSubmitClickListener listener;
+
+    ReviewSubmitCallback(ReviewSubmitClickListener listener) {
+        this.listener = listener;
+    }
+    @Override
+    public void onSubmitSuccess() {
+        listener.button.setTextColor(
+                ContextCompat.getColor(listener.fragment.getActivity(),
+                        R.color.accent));
+        listener.button.setEnabled(true);
+        listener.fragment.loadLatestReviews();
+    }
+
+    @Override
+    public void onSubmitFailed() {
+        listener.button.setTextColor(
+                ContextCompat.getColor(listener.fragment.getActivity(),
+                        R.color.accent));
+        listener.button.setEnabled(true);
+    }
+
+}
