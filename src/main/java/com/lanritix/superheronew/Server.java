@@ -61,7 +61,6 @@ final class Server {
             }
             if (form != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(form.getBytes("UTF-8"));
                 }

@@ -25,7 +25,7 @@ abstract class ScreenTestBase {
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
-            server = WallpaperServer.start(8765, Paths.get("stubs/wallpaperserver/catalogue.txt"));
+            server = new WallpaperServer(8765, Paths.get("stubs/wallpaperserver/catalogue.txt"));
         }
     }
 

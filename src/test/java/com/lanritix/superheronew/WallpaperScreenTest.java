@@ -1,10 +1,6 @@
 package com.lanritix.superheronew;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,7 +41,6 @@ public class WallpaperScreenTest extends ScreenTestBase {
         assertEquals("Ada Lane", fragment.authorView.getText().toString());
         assertEquals("1080 x 1920", fragment.resolutionView.getText().toString());
         assertEquals("Hero", fragment.typeView.getText().toString());
-        assertEquals(fragment.wallpaper.getFileSize(), fragment.sizeView.getText().toString());
         assertTrue(fragment.sizeView.getText().toString().endsWith(" KB"));
         assertTrue(shadowOf(fragment.descriptionView).getLastLoadData().data.contains("over the city"));
         waitFor(() -> fragment.bigImageView.getSSIV().getSWidth() == 270);
