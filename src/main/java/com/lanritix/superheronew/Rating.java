@@ -29,12 +29,7 @@ public class Rating {
     }
 
     public static void submitRating(Context context, int value, int wallpaperId, final RatingSubmitListener listener) {
-        Server.call(context, "rating", Server.form("wallpaper_id", wallpaperId, "value", value), result -> {
-            if (result != null) {
-                listener.onRatingSubmitted();
-            } else {
-                listener.onRatingSubmitFailed();
-            }
-        });
+        Server.send(context, "rating", Server.form("wallpaper_id", wallpaperId, "value", value),
+                listener::onRatingSubmitted, listener::onRatingSubmitFailed);
     }
 }

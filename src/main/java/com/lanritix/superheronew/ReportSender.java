@@ -11,12 +11,7 @@ public class ReportSender {
     }
 
     public static void send(Activity activity, String reason, int wallpaperId, final ReportCallback callback) {
-        Server.call(activity, "report", Server.form("wallpaper_id", wallpaperId, "reason", reason), result -> {
-            if (result != null) {
-                callback.onReportSent();
-            } else {
-                callback.onReportFailed();
-            }
-        });
+        Server.send(activity, "report", Server.form("wallpaper_id", wallpaperId, "reason", reason),
+                callback::onReportSent, callback::onReportFailed);
     }
 }

@@ -61,12 +61,7 @@ public class Review {
 
     // Writes the signed-in user's review, replacing an earlier one
     public static void submitReview(Context context, String text, int wallpaperId, final ReviewSubmitListener listener) {
-        Server.call(context, "review", Server.form("wallpaper_id", wallpaperId, "text", text), result -> {
-            if (result != null) {
-                listener.onSubmitSuccess();
-            } else {
-                listener.onSubmitFailed();
-            }
-        });
+        Server.send(context, "review", Server.form("wallpaper_id", wallpaperId, "text", text),
+                listener::onSubmitSuccess, listener::onSubmitFailed);
     }
 }

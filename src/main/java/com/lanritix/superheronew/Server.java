@@ -53,6 +53,11 @@ final class Server {
         });
     }
 
+    /** POSTs the form, then runs success when the server took it, else failure. */
+    static void send(Context context, String path, String form, final Runnable success, final Runnable failure) {
+        call(context, path, form, result -> (result != null ? success : failure).run());
+    }
+
     private static JSONObject request(String url, String form, String token) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
