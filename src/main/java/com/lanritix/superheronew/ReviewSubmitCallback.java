@@ -4,7 +4,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Both outcomes restore the accent colour and re-enable the button; only success reloads the
- * latest reviews so the new one appears.
+ * latest reviews so the new one appears. An answer that comes after the fragment has left its
+ * activity is dropped.
  */
 class ReviewSubmitCallback implements Review.ReviewSubmitListener {
     final ReviewSubmitClickListener listener;
@@ -14,6 +15,9 @@ class ReviewSubmitCallback implements Review.ReviewSubmitListener {
     }
     @Override
     public void onSubmitSuccess() {
+        if (listener.fragment.getActivity() == null) {
+            return;
+        }
         listener.button.setTextColor(
                 ContextCompat.getColor(listener.fragment.getActivity(),
                         R.color.accent));
@@ -23,6 +27,9 @@ class ReviewSubmitCallback implements Review.ReviewSubmitListener {
 
     @Override
     public void onSubmitFailed() {
+        if (listener.fragment.getActivity() == null) {
+            return;
+        }
         listener.button.setTextColor(
                 ContextCompat.getColor(listener.fragment.getActivity(),
                         R.color.accent));

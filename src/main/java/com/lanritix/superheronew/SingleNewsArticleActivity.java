@@ -23,13 +23,4 @@ public class SingleNewsArticleActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
-
-    // The fragment asks for permissions through this activity, so the answer is handed on to it
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-    }
 }

@@ -517,8 +517,10 @@ public class SingleWallpaperFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The current item count is the next offset: after the first 4 reviews the request
-                // is offset 4, count 5.
-                loadReviews(reviewAdapter.getItemCount());
+                // is offset 4, count 5. Until the first reviews are shown there is nothing to page.
+                if (reviewAdapter != null) {
+                    loadReviews(reviewAdapter.getItemCount());
+                }
             }
         });
 
@@ -736,7 +738,7 @@ public class SingleWallpaperFragment extends Fragment {
                                 String permissionToRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                                         Manifest.permission.READ_MEDIA_IMAGES :
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                                ActivityCompat.requestPermissions(getActivity(),
+                                requestPermissions(
                                         new String[]{permissionToRequest},
                                         permissionRequestCode + wallpaper.id);
                             }
@@ -746,7 +748,7 @@ public class SingleWallpaperFragment extends Fragment {
                 permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                         Manifest.permission.READ_MEDIA_IMAGES :
                         Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission},
+                requestPermissions(new String[]{permission},
                         permissionRequestCode + wallpaper.id);
             }
         } else {

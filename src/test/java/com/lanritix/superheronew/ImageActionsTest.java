@@ -32,6 +32,13 @@ public class ImageActionsTest extends ScreenTestBase {
         waitFor(() -> fragment.progressBar.getVisibility() == View.GONE);
     }
 
+    /** Taps save and agrees to the rationale; the system then gets the fragment's request. */
+    static ShadowActivity.PermissionsRequest askToSave(SingleWallpaperFragment fragment) {
+        fragment.saveFab.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        return shadowOf(fragment.getActivity()).getLastRequestedPermission();
+    }
+
     @Test
     public void setWritesImageAndSetsDeviceWallpaper() throws Exception {
         int sets = server.count(1, "set");
@@ -51,18 +58,18 @@ public class ImageActionsTest extends ScreenTestBase {
         SingleWallpaperFragment fragment = open(1);
         shadowOf(fragment.getActivity().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
-        fragment.saveFab.performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(fragment.getActivity()).getLastRequestedPermission();
-        assertEquals(255, request.requestCode);
+        ShadowActivity.PermissionsRequest request = askToSave(fragment);
+        assertEquals(255, request.requestCode & 0xffff);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "1.jpg");
-        fragment.getActivity().onRequestPermissionsResult(255, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        fragment.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, fragment.progressBar.getVisibility());
-        fragment.getActivity().onRequestPermissionsResult(255, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitDone(fragment);
+        SingleWallpaperFragment reopened = open(1);
+        request = askToSave(reopened);
+        reopened.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        awaitDone(reopened);
         assertEquals(fragment.getString(R.string.image_saved_message), ShadowToast.getTextOfLatestToast());
         assertFalse(file.length() == 0);
-        waitFor(() -> server.count(1, "download") == downloads + 1);
+        waitFor(() -> server.count(1, "download") == downloads + 2);
     }
 
     @Test

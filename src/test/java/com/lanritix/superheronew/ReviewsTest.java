@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,19 @@ public class ReviewsTest extends ScreenTestBase {
         assertEquals(fragment.getResources().getColor(R.color.accent, null), submit.getCurrentTextColor());
         SingleWallpaperFragment reopened = open(3);
         waitFor(() -> reopened.reviewInput.getText().toString().equals("Calm and green"));
+    }
+
+    @Test
+    public void reviewAnswerAfterLeavingTheScreenIsDropped() {
+        signIn("ben");
+        ActivityController<SingleNewsArticleActivity> controller = launch(2);
+        SingleWallpaperFragment fragment = fragmentOf(controller);
+        waitFor(() -> fragment.wallpaper.id == 2);
+        fragment.reviewInput.setText("Bright");
+        submitButton(fragment).performClick();
+        controller.pause().stop().destroy();
+        SingleWallpaperFragment reopened = open(2);
+        waitFor(() -> reopened.reviews != null && reopened.reviews.get(0).text.equals("Bright"));
     }
 
     @Test

@@ -53,6 +53,7 @@ public class WallpaperScreenTest extends ScreenTestBase {
     @Test
     public void unknownWallpaperLeavesScreenEmpty() throws Exception {
         SingleWallpaperFragment fragment = fragmentOf(launch(99));
+        fragment.getView().findViewById(R.id.load_more_button).performClick();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", fragment.titleView.getText().toString());
