@@ -267,9 +267,9 @@ public class SingleWallpaperFragment extends Fragment {
 
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Medium.ttf");
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
+        titleView = rootView.findViewById(R.id.title);
 
-        authorView = (TextView) rootView.findViewById(R.id.author);
+        authorView = rootView.findViewById(R.id.author);
         // Returns false so the click listener still fires; the colour change is only pressed-state
         // feedback, restored on up or cancel.
         authorView.setOnTouchListener(new View.OnTouchListener() {
@@ -304,9 +304,9 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        resolutionView = (TextView) rootView.findViewById(R.id.resolution);
-        typeView = (TextView) rootView.findViewById(R.id.type);
-        sizeView = (TextView) rootView.findViewById(R.id.size);
+        resolutionView = rootView.findViewById(R.id.resolution);
+        typeView = rootView.findViewById(R.id.type);
+        sizeView = rootView.findViewById(R.id.size);
 
         rotateForwardAnim = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.rotate_forward);
         rotateBackwardAnim = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.rotate_backward);
@@ -314,7 +314,7 @@ public class SingleWallpaperFragment extends Fragment {
         expandBackwardAnim = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.rotate_expand_backward);
 
         // Set up a webview to hold some HTML describing the wallapper
-        descriptionView = (WebView) rootView.findViewById(R.id.descriptionView);
+        descriptionView = rootView.findViewById(R.id.descriptionView);
         descriptionView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -339,7 +339,7 @@ public class SingleWallpaperFragment extends Fragment {
         });
 
         // Set up a bigimageview to display the actual wallpaper image
-        bigImageView = (BigImageView) rootView.findViewById(R.id.image);
+        bigImageView = rootView.findViewById(R.id.image);
         // Center-crop with zoom and pan off makes the image a fixed preview that fills the view.
         bigImageView.setInitScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
         bigImageView.getSSIV().setZoomEnabled(false);
@@ -350,7 +350,7 @@ public class SingleWallpaperFragment extends Fragment {
         SubsamplingScaleImageView.setPreferredBitmapConfig(Bitmap.Config.ARGB_8888);
 
         // Initialize a bottom sheet for showing the reviews, review submission, and report options
-        LinearLayout bottomSheet = (LinearLayout) rootView.findViewById(R.id.bottom_sheet);
+        LinearLayout bottomSheet = rootView.findViewById(R.id.bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -383,7 +383,7 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        expandButton = (ImageView) rootView.findViewById(R.id.expand_btn);
+        expandButton = rootView.findViewById(R.id.expand_btn);
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class SingleWallpaperFragment extends Fragment {
 
         // Set up a set of FABs, with one main FAB than can be expanded to show 3 additional ones,
         // which process setting, saving, or sharing the current wallpaper
-        mainFab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        mainFab = rootView.findViewById(R.id.fab);
         mainFab.setOnClickListener(new View.OnClickListener() {
             // When you click on the main set fab, spin it and expand/contract the other fabs
             @Override
@@ -413,7 +413,7 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        setFab = (FloatingActionButton) rootView.findViewById(R.id.fab1);
+        setFab = rootView.findViewById(R.id.fab1);
         setFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,7 +421,7 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        saveFab = (FloatingActionButton) rootView.findViewById(R.id.fab2);
+        saveFab = rootView.findViewById(R.id.fab2);
         saveFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        shareFab = (FloatingActionButton) rootView.findViewById(R.id.fab3);
+        shareFab = rootView.findViewById(R.id.fab3);
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,10 +437,10 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        reviewLayout = (LinearLayout) rootView.findViewById(R.id.review_layout);
+        reviewLayout = rootView.findViewById(R.id.review_layout);
         reviewLayout.setVisibility(View.GONE);
 
-        LinearLayout starContainer = (LinearLayout) rootView.findViewById(R.id.star_container);
+        LinearLayout starContainer = rootView.findViewById(R.id.star_container);
         Typeface fontAwesome = FontLoader.load(getActivity(), "fontawesome-webfont.ttf");
         // 4dp converted to pixels, e.g. 12px at density 3.0. All five stars share this one
         // LayoutParams object.
@@ -485,16 +485,16 @@ public class SingleWallpaperFragment extends Fragment {
             starContainer.addView(starViews[i]);
         }
 
-        TextView reviewsTitle = (TextView) rootView.findViewById(R.id.reviews_title);
+        TextView reviewsTitle = rootView.findViewById(R.id.reviews_title);
         reviewsTitle.setTypeface(typeface);
 
-        reviewsList = (RecyclerView) rootView.findViewById(R.id.list);
+        reviewsList = rootView.findViewById(R.id.list);
         // Item changes never resize the RecyclerView itself, so it can skip re-measuring.
         reviewsList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         reviewsList.setLayoutManager(layoutManager);
 
-        TextView loadMoreReviewsBtn = (TextView) rootView.findViewById(R.id.load_more_button);
+        TextView loadMoreReviewsBtn = rootView.findViewById(R.id.load_more_button);
         loadMoreReviewsBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -524,9 +524,9 @@ public class SingleWallpaperFragment extends Fragment {
             }
         });
 
-        reviewInput = (EditText) rootView.findViewById(R.id.my_review);
+        reviewInput = rootView.findViewById(R.id.my_review);
 
-        final TextView reviewSubmitBtn = (TextView) rootView.findViewById(R.id.review_submit);
+        final TextView reviewSubmitBtn = rootView.findViewById(R.id.review_submit);
         reviewSubmitBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -549,7 +549,7 @@ public class SingleWallpaperFragment extends Fragment {
         // once; ReviewSubmitCallback re-enables it.
         reviewSubmitBtn.setOnClickListener(new ReviewSubmitClickListener(this, reviewSubmitBtn));
 
-        TextView reportBtn = (TextView) rootView.findViewById(R.id.report_button);
+        TextView reportBtn = rootView.findViewById(R.id.report_button);
         reportBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -576,9 +576,9 @@ public class SingleWallpaperFragment extends Fragment {
         });
         reportBtn.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.indeterminateBar);
+        progressBar = rootView.findViewById(R.id.indeterminateBar);
 
-        premiumButton = (LinearLayout) rootView.findViewById(R.id.premium);
+        premiumButton = rootView.findViewById(R.id.premium);
         premiumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
