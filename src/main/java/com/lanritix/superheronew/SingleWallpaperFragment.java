@@ -344,7 +344,6 @@ public class SingleWallpaperFragment extends Fragment {
         bigImageView.setInitScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
         bigImageView.getSSIV().setZoomEnabled(false);
         bigImageView.getSSIV().setPanEnabled(false);
-        SubsamplingScaleImageView ssiv = bigImageView.getSSIV();
         // This is a static setting, so it applies to every SubsamplingScaleImageView in the
         // process, not only this one.
         SubsamplingScaleImageView.setPreferredBitmapConfig(Bitmap.Config.ARGB_8888);
@@ -617,9 +616,9 @@ public class SingleWallpaperFragment extends Fragment {
 
                 // Only the preview URL is shown here; save, set and share all fetch the full
                 // downloadUrl.
-                String downloadUrl = SingleWallpaperFragment.this.wallpaper.previewUrl;
-                if (downloadUrl != null) {
-                    bigImageView.showImage(Uri.parse(downloadUrl));
+                String previewUrl = SingleWallpaperFragment.this.wallpaper.previewUrl;
+                if (previewUrl != null) {
+                    bigImageView.showImage(Uri.parse(previewUrl));
                 }
 
                 resolutionView.setText(SingleWallpaperFragment.this.wallpaper.getResolution() + "");
