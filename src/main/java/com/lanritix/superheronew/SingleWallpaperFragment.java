@@ -712,7 +712,7 @@ public class SingleWallpaperFragment extends Fragment {
         }
 
         // API 33 and up uses READ_MEDIA_IMAGES; older versions use WRITE_EXTERNAL_STORAGE.
-        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
+        final String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                 Manifest.permission.READ_MEDIA_IMAGES :
                 Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -720,9 +720,6 @@ public class SingleWallpaperFragment extends Fragment {
         // shouldn't, we just request like normal.  If we should, show a dialog explaining it.  If
         // the user agrees, carry on with a request
         if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                    Manifest.permission.READ_MEDIA_IMAGES :
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // Only the positive button leads to a request; declining just closes the dialog with
             // no download.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
@@ -734,19 +731,13 @@ public class SingleWallpaperFragment extends Fragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                String permissionToRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                                        Manifest.permission.READ_MEDIA_IMAGES :
-                                        Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 requestPermissions(
-                                        new String[]{permissionToRequest},
+                                        new String[]{permission},
                                         permissionRequestCode + wallpaper.id);
                             }
                         })
                         .show();
             } else {
-                permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                        Manifest.permission.READ_MEDIA_IMAGES :
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 requestPermissions(new String[]{permission},
                         permissionRequestCode + wallpaper.id);
             }
